@@ -226,7 +226,7 @@ public class ImageUtils implements ru.garmebex.api.module.Module {
                 }
                 break;
             case TO_JPEG:
-                int[] pixels = messages.stream().filter(ModuleUtils::isNumber).mapToInt(m -> getNumber(m).intValue()).toArray();
+                int[] pixels = messages.stream().filter(ModuleUtils::isNumber).mapToInt(m -> getNumber(m).intValue() | 0xff000000).toArray();
                 MemoryImageSource ims = new MemoryImageSource(width, height, pixels, 0, width);
                 BufferedImage image3 = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
                 Image img = Toolkit.getDefaultToolkit().createImage(ims);
@@ -296,7 +296,11 @@ public class ImageUtils implements ru.garmebex.api.module.Module {
                         pixelValues = Arrays.stream(pixelValues).map(value -> offsetTmp + value).toArray();
                     }
                     BufferedImage arrayImage = new BufferedImage(width, height, imageType);
-                    arrayImage.setRGB(0, 0, width, height, pixelValues, 0, width);
+                    if (imageType == BufferedImage.TYPE_BYTE_GRAY) {
+                        arrayImage.getRaster().setPixels(0, 0, width, height, pixelValues);
+                    } else {
+                        arrayImage.setRGB(0, 0, width, height, pixelValues, 0, width);
+                    }
                     return arrayImage;
                 }).collect(Collectors.toList());
                 for (BufferedImage outputImage : images) {
