@@ -22,7 +22,7 @@ import ru.garmebex.api.module.Module;
  */
 public class Host {
 
-    public static final String MODULE_CLASS = "ru.garmebex.smcmodules.module.ImageUtils";
+    private static final String MODULE_CLASS = "ru.garmebex.smcmodules.module.ImageUtils";
 
     public static void main(String[] args) throws Exception {
         final Path folder = Path.of(System.getProperty("out", "target/out"));
