@@ -198,15 +198,15 @@ public class ImageUtils implements ru.garmebex.api.module.Module {
     private void process(ExecutionContextTool executionContextTool, Type type, LinkedList<IMessage> messages) throws Exception {
         switch (type) {
             case CHANGE:
-                process(executionContextTool, getImage(messages.poll()), messages);
+                process(executionContextTool, type, getImage(messages.poll()), messages);
                 break;
             case CREATE:
-                process(executionContextTool, new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), messages);
+                process(executionContextTool, type, new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), messages);
                 break;
             case BUFFER:
                 final BufferedImage image = oldImage != null ? oldImage : new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
                 oldImage = image;
-                process(executionContextTool, image, messages);
+                process(executionContextTool, type, image, messages);
                 break;
             case RESIZE:
                 while (!messages.isEmpty()) {
@@ -289,7 +289,8 @@ public class ImageUtils implements ru.garmebex.api.module.Module {
                     if (min < 0) {
                         offset = Math.abs(min);
                     }
-                    int imageType = max < 256 ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB;
+                    int imageType = max + offset < 256 && ((ObjectArray) ((ObjectArray) oa.get(0)).get(0)).size() < 3
+                            ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB;
                     int[] pixelValues = result.stream().mapToInt(value -> value).toArray();
                     if (offset > 0) {
                         final int offsetTmp = offset;
@@ -354,7 +355,7 @@ public class ImageUtils implements ru.garmebex.api.module.Module {
         }
     }
 
-    private void process(ExecutionContextTool executionContextTool,
+    private void process(ExecutionContextTool executionContextTool, Type type,
                          BufferedImage image, LinkedList<IMessage> messages) throws Exception {
         Graphics2D graphics = image.createGraphics();
         List<BufferedImage> imageCache = null;
@@ -510,6 +511,7 @@ public class ImageUtils implements ru.garmebex.api.module.Module {
             }
         }
 
+        graphics.dispose();
         addMessage(executionContextTool, image);
     }
 

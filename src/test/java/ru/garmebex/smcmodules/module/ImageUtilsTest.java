@@ -85,10 +85,11 @@ class ImageUtilsTest {
     @Test
     void bufferKeepsItsImageAcrossExecutions() throws Exception {
         start("BUFFER", 40, 20);
-        run("default", 1, 0, RED, 1, 0, 0, 20, 20);
+        run("default", jpeg(filled(4, 4, GREEN)), 1, 0, RED, 1, 0, 0, 20, 20);
         final BufferedImage image = image(run("default", 1, 0, BLUE, 1, 20, 0, 20, 20), 0);
         assertColor(RED, image, 8, 10);
         assertColor(BLUE, image, 32, 10);
+        assertColor(WHITE, image(run("create", jpeg(filled(4, 4, WHITE)), 7, 0, 0, 0, 40, 20), 0), 8, 10);
     }
 
     @Test
@@ -122,11 +123,18 @@ class ImageUtilsTest {
         Arrays.fill(row, array(ObjectType.INTEGER, 200));
         final Object[] grayRows = new Object[8];
         Arrays.fill(grayRows, array(ObjectType.OBJECT_ARRAY, row));
-        final ExecutionContext context = run("default", rows, array(ObjectType.OBJECT_ARRAY, grayRows));
+        final Object[] blueRow = new Object[8];
+        Arrays.fill(blueRow, array(ObjectType.INTEGER, 0, 0, 255));
+        final Object[] blueRows = new Object[8];
+        Arrays.fill(blueRows, array(ObjectType.OBJECT_ARRAY, blueRow));
+        final ExecutionContext context = run("default", rows, array(ObjectType.OBJECT_ARRAY, grayRows), array(ObjectType.OBJECT_ARRAY, blueRows),
+                array(ObjectType.OBJECT_ARRAY, array(ObjectType.OBJECT_ARRAY, array(ObjectType.INTEGER, -100), array(ObjectType.INTEGER, 200))));
         assertHalves(image(context, 0));
         final BufferedImage gray = image(context, 1);
         assertEquals(BufferedImage.TYPE_BYTE_GRAY, gray.getType());
         assertEquals(200, gray.getRaster().getSample(4, 4, 0), 3);
+        assertColor(BLUE, image(context, 2), 4, 4);
+        assertEquals(3, image(context, 3).getRaster().getNumBands(), "300 after the offset is no gray level");
     }
 
     @Test
