@@ -343,8 +343,7 @@ public class ImageUtils implements ru.garmebex.api.module.Module {
         }
     }
 
-    private BufferedImage getImage(IMessage m) throws IOException {
-        final IMessage message = m;
+    private BufferedImage getImage(IMessage message) throws IOException {
         if (!isBytes(message)) {
             //no data for render
             throw new ModuleException("need byte array");
