@@ -210,28 +210,28 @@ public class ImageUtils implements ru.garmebex.api.module.Module {
                 break;
             case RESIZE:
                 while (!messages.isEmpty()) {
-                    final BufferedImage image2 = getImage(messages.poll());
+                    final BufferedImage sourceImage = getImage(messages.poll());
                     final BufferedImage resizedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
                     final Graphics2D graphics2D = resizedImage.createGraphics();
-                    graphics2D.drawImage(image2, 0, 0, width, height, null);
+                    graphics2D.drawImage(sourceImage, 0, 0, width, height, null);
                     graphics2D.dispose();
                     addMessage(executionContextTool, resizedImage);
                 }
                 break;
             case TO_PIXELS:
                 while (!messages.isEmpty()) {
-                    final BufferedImage image1 = getImage(messages.poll());
-                    int[] pixels = toRGBPixels(image1);
+                    final BufferedImage sourceImage = getImage(messages.poll());
+                    int[] pixels = toRGBPixels(sourceImage);
                     executionContextTool.addMessage(Arrays.stream(pixels).boxed().collect(Collectors.toList()));
                 }
                 break;
             case TO_JPEG:
                 int[] pixels = messages.stream().filter(ModuleUtils::isNumber).mapToInt(m -> getNumber(m).intValue() | 0xff000000).toArray();
                 MemoryImageSource ims = new MemoryImageSource(width, height, pixels, 0, width);
-                BufferedImage image3 = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+                BufferedImage jpegImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
                 Image img = Toolkit.getDefaultToolkit().createImage(ims);
-                image3.getGraphics().drawImage(img, 0, 0, null);
-                addMessage(executionContextTool, image3);
+                jpegImage.getGraphics().drawImage(img, 0, 0, null);
+                addMessage(executionContextTool, jpegImage);
                 break;
             case ARRAYS_TO_JPEG:
                 List<BufferedImage> images = messages.stream().filter(ModuleUtils::isObjectArray).map(ModuleUtils::getObjectArray).filter(oa -> {
@@ -262,16 +262,16 @@ public class ImageUtils implements ru.garmebex.api.module.Module {
                     int height = oa.size();
                     int width = ((ObjectArray) oa.get(0)).size();
                     for (int i = 0; i < height; i++) {
-                        final ObjectArray objectArrayInner1 = (ObjectArray) oa.get(i);
+                        final ObjectArray row = (ObjectArray) oa.get(i);
                         for (int j = 0; j < width; j++) {
-                            final ObjectArray objectArrayInner2 = (ObjectArray) objectArrayInner1.get(j);
-                            if (objectArrayInner2.size() >= 3) {
-                                result.add((((Number) objectArrayInner2.get(0)).intValue() << 16) & 0xFF0000 |
-                                        (((Number) objectArrayInner2.get(1)).intValue() << 8) & 0xFF00 |
-                                        (((Number) objectArrayInner2.get(2)).intValue()) & 0xFF);
+                            final ObjectArray pixel = (ObjectArray) row.get(j);
+                            if (pixel.size() >= 3) {
+                                result.add((((Number) pixel.get(0)).intValue() << 16) & 0xFF0000 |
+                                        (((Number) pixel.get(1)).intValue() << 8) & 0xFF00 |
+                                        (((Number) pixel.get(2)).intValue()) & 0xFF);
                             } else {
 
-                                result.add(((Number) objectArrayInner2.get(0)).intValue());
+                                result.add(((Number) pixel.get(0)).intValue());
                             }
                         }
                     }
@@ -318,14 +318,14 @@ public class ImageUtils implements ru.garmebex.api.module.Module {
                     }
                 })
                         .map(decodedImage -> {
-                            int[] pixels1 = toRGBPixels(decodedImage);
+                            int[] rgbPixels = toRGBPixels(decodedImage);
                             final int width = decodedImage.getWidth();
                             final ObjectArray objectArrayH = new ObjectArray(decodedImage.getHeight(), ObjectType.OBJECT_ARRAY);
                             for (int i = 0; i < decodedImage.getHeight(); i++) {
                                 final ObjectArray objectArrayW = new ObjectArray(decodedImage.getWidth(), ObjectType.OBJECT_ARRAY);
                                 for (int j = 0; j < width; j++) {
                                     final ObjectArray objectArrayC = new ObjectArray(3, ObjectType.INTEGER);
-                                    final int pixel = pixels1[i * width + j];
+                                    final int pixel = rgbPixels[i * width + j];
                                     int red = (pixel >> 16) & 0xff;
                                     int green = (pixel >> 8) & 0xff;
                                     int blue = (pixel) & 0xff;
